@@ -126,15 +126,15 @@ class MainActivity : ComponentActivity() {
                     // An inactive subscription always shows the account screen, whatever
                     // showAccount holds.
                     showAccount || !state.account.subscriptionActive -> AccountScreen(
-                        account = state.account,
-                        isBusy = state.isBusy,
+                        profile = state.account,
+                        busy = state.isBusy,
                         error = state.accountError,
                         onSendCode = viewModel::sendVerificationCode,
                         onRegister = viewModel::register,
                         onPay = { viewModel.startPayment() },
-                        onRefreshLicense = viewModel::refreshLicense,
-                        onOpenApp = { showAccount = false },
-                        onSignOut = {
+                        onRefresh = viewModel::refreshLicense,
+                        onContinue = { showAccount = false },
+                        onLogout = {
                             viewModel.logout()
                             showAccount = true
                         },
