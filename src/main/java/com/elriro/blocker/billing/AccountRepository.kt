@@ -260,7 +260,7 @@ class AccountRepository(private val context: Context) {
             body.toString().toByteArray(StandardCharsets.UTF_8),
             Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
         )
-        val url = "https://billing.example/api/gateway.php?action=" + enc(action) + "&payload=" + enc(payload)
+        val url = ApiConfig.GATEWAY + "?action=" + enc(action) + "&payload=" + enc(payload)
         return getJson(url)
     }
 
