@@ -31,6 +31,9 @@ class BillingGateway(port: Int = 0) {
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
+    /** The actions served, in order. */
+    val actions: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     init {
         server.createContext("/api/gateway.php") { ex -> send(ex, 200, "application/json", handle(ex.requestURI.rawQuery.orEmpty()).toString()) }
         server.createContext("/checkout") { ex -> send(ex, 200, "text/plain", "Paiement ${ex.requestURI.query}: en attente") }
@@ -62,6 +65,7 @@ class BillingGateway(port: Int = 0) {
         val body = runCatching {
             JSONObject(String(Base64.getUrlDecoder().decode(params["payload"]), Charsets.UTF_8))
         }.getOrNull() ?: return refuse("Requête invalide.")
+        actions.add(params["action"].orEmpty())
         return when (params["action"]) {
             "send_code" -> signUp(body) { gmail ->
                 val code = "%06d".format(random.nextInt(1_000_000))
