@@ -2,6 +2,10 @@ package com.elriro.blocker
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.elriro.blocker.stubs.BillingGateway
 import java.io.File
 import java.net.DatagramSocket
@@ -12,6 +16,14 @@ import org.robolectric.Shadows.shadowOf
 fun AndroidComposeTestRule<*, *>.await(condition: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
+}
+
+fun AndroidComposeTestRule<*, *>.shows(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Taps a node once it shows, scrolled into view first. */
+fun AndroidComposeTestRule<*, *>.tap(text: String) {
+    shows(text)
+    onNodeWithText(text).performScrollTo().performClick()
 }
 
 /** Polls off the UI, for work on background threads. */

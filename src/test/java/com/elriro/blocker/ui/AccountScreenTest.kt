@@ -3,14 +3,13 @@ package com.elriro.blocker.ui
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.elriro.blocker.ElriroApp
 import com.elriro.blocker.await
+import com.elriro.blocker.shows
+import com.elriro.blocker.tap
 import com.elriro.blocker.startGateway
 import com.elriro.blocker.stubs.BillingGateway
 import kotlinx.coroutines.runBlocking
@@ -44,11 +43,8 @@ class AccountScreenTest {
     private val account get() = ElriroApp.get().account
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
-    private fun shows(text: String) = rule.await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) {
-        shows(text)
-        rule.onNodeWithText(text).performScrollTo().performClick()
-    }
+    private fun shows(text: String) = rule.shows(text)
+    private fun tap(text: String) = rule.tap(text)
     private fun licenseCalls() = gateway.actions.count { it == "license" }
 
     private fun askForCode(name: String, gmail: String) {
