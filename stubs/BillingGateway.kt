@@ -128,5 +128,5 @@ class BillingGateway(port: Int = 0) {
 
 fun main(args: Array<String>) {
     val gateway = BillingGateway(args.firstOrNull()?.toInt() ?: 8080).start()
-    println("gateway: listening on ${gateway.baseUrl} (run the app with -Dappublock.base_url=${gateway.baseUrl})")
+    println("gateway: listening on ${gateway.baseUrl} (the app's setting appublock.base_url)")
 }

@@ -2,14 +2,20 @@ package com.elriro.blocker
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.elriro.blocker.stubs.BillingGateway
+import com.elriro.blocker.ui.MainActivity
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
 /** Waits for [condition] while running the main looper, where viewModelScope resumes. */
@@ -65,4 +71,23 @@ fun dnsQueryPacket(name: String, type: Int = 1, id: Int = 0x1234): ByteArray {
         0x9c.toByte(), 0x40, 0, 53, 0, udpLength.toByte(), 0, 0,
     )
     return header + dns
+}
+
+/** MainActivity launched for each test, against a gateway stand-in that the class's tests share. */
+abstract class MainActivityTest {
+    companion object {
+        lateinit var gateway: BillingGateway
+
+        @JvmStatic
+        @BeforeClass
+        fun startTheGateway() {
+            gateway = startGateway()
+        }
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun logOut() = runBlocking { ElriroApp.get().account.logout() }
 }

@@ -2,22 +2,18 @@ package com.elriro.blocker.ui
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.elriro.blocker.ElriroApp
+import com.elriro.blocker.MainActivityTest
+import com.elriro.blocker.MainActivityTest.Companion.gateway
 import com.elriro.blocker.await
 import com.elriro.blocker.shows
 import com.elriro.blocker.tap
-import com.elriro.blocker.startGateway
-import com.elriro.blocker.stubs.BillingGateway
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,20 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreenTest {
-    companion object {
-        lateinit var gateway: BillingGateway
-
-        @JvmStatic
-        @BeforeClass
-        fun startTheGateway() {
-            gateway = startGateway()
-        }
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class AccountScreenTest : MainActivityTest() {
     private val account get() = ElriroApp.get().account
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
@@ -62,8 +45,6 @@ class AccountScreenTest {
         rule.activity.intent = launch
     }
 
-    @After
-    fun logOut() = runBlocking { account.logout() }
 
     @Test
     fun codeRequestIsCheckedThenSent() {

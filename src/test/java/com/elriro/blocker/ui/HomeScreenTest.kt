@@ -3,24 +3,20 @@ package com.elriro.blocker.ui
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.elriro.blocker.ElriroApp
+import com.elriro.blocker.MainActivityTest
+import com.elriro.blocker.MainActivityTest.Companion.gateway
 import com.elriro.blocker.await
 import com.elriro.blocker.awaitTrue
 import com.elriro.blocker.shows
-import com.elriro.blocker.startGateway
-import com.elriro.blocker.stubs.BillingGateway
 import com.elriro.blocker.tap
 import com.elriro.blocker.vpn.AdBlockVpnService
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,25 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest {
-    companion object {
-        lateinit var gateway: BillingGateway
-
-        @JvmStatic
-        @BeforeClass
-        fun startTheGateway() {
-            gateway = startGateway()
-        }
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class HomeScreenTest : MainActivityTest() {
     private val app get() = ElriroApp.get()
     private val consent = Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")
-
-    @After
-    fun logOut() = runBlocking { app.account.logout() }
 
     private fun nextService(): Intent? = shadowOf(app as Application).nextStartedService
 
