@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.elriro.blocker.stubs.BillingGateway
 import com.elriro.blocker.ui.MainActivity
 import java.io.File
+import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlinx.coroutines.runBlocking
@@ -54,8 +55,17 @@ fun startUpstreamDns(hosts: String): Process {
         "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53",
         "--no-resolv", "--no-hosts", "--addn-hosts=$file",
     ).inheritIO().start()
-    // Ready once its port is taken.
-    awaitTrue { runCatching { DatagramSocket(53, InetAddress.getLoopbackAddress()).close() }.isFailure }
+    // Ready once it answers a query.
+    val query = dnsQueryPacket("ready.test").let { it.copyOfRange(28, it.size) }
+    awaitTrue {
+        runCatching {
+            DatagramSocket().use {
+                it.soTimeout = 200
+                it.send(DatagramPacket(query, query.size, InetAddress.getLoopbackAddress(), 53))
+                it.receive(DatagramPacket(ByteArray(512), 512))
+            }
+        }.isSuccess
+    }
     return process
 }
 
