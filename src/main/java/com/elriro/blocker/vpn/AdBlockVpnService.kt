@@ -16,6 +16,7 @@ import java.io.FileOutputStream
 import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -137,6 +138,7 @@ class AdBlockVpnService : VpnService() {
 
         // One thread for every instance, so a stop and the start that follows it (a new upstream
         // DNS) run in the order they were asked for.
+        @OptIn(ExperimentalCoroutinesApi::class)
         private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
         private val running = MutableStateFlow(false)
         private val lastBlocked = MutableStateFlow("")
