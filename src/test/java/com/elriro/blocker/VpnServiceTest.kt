@@ -12,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +60,7 @@ class VpnServiceTest {
         awaitTrue { AdBlockVpnService.lastBlockedDomain.value == "doubleclick.net" }
         awaitTrue { app.stats.stats.value.blockedTotal == 1L }
         val notification = shadowOf(controller.get()).lastForegroundNotification
+        assertEquals("AppuBlock protège cet appareil", notification.extras.getString(Notification.EXTRA_TITLE))
         awaitTrue {
             val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
             posted.extras.getString(Notification.EXTRA_TEXT) == "Dernier bloqué : doubleclick.net" &&
