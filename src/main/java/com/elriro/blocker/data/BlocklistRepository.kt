@@ -44,7 +44,8 @@ class BlocklistRepository(private val context: Context) {
     fun isCompatibleMode(): Boolean = compatibleMode.get()
 
     /**
-     * Synchronized so overlapping reloads cannot interleave their clear and add steps.
+     * Synchronized, as isBlocked is, so overlapping reloads cannot interleave their clear and add
+     * steps and no lookup sees a cleared or half-filled set.
      */
     @Synchronized
     fun reload() {
@@ -84,6 +85,7 @@ class BlocklistRepository(private val context: Context) {
 
     private fun activeSet(): Set<String> = if (compatibleMode.get()) strictDomains else domains
 
+    @Synchronized
     fun isBlocked(hostname: String): Boolean {
         // Lowercased and stripped of the trailing root dot, so "Ads.Example.COM." matches
         // "ads.example.com".
