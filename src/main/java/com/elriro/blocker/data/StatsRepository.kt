@@ -52,8 +52,9 @@ class StatsRepository(private val context: Context) {
     init {
         scope.launch {
             val prefs = context.statsStore.data.first()
-            blockedTotal.set(prefs[keyBlocked] ?: 0L)
-            allowedTotal.set(prefs[keyAllowed] ?: 0L)
+            // Added, so what was recorded before this load completes is kept.
+            blockedTotal.addAndGet(prefs[keyBlocked] ?: 0L)
+            allowedTotal.addAndGet(prefs[keyAllowed] ?: 0L)
             loadReport()
             publish()
             while (isActive) {
@@ -151,9 +152,10 @@ class StatsRepository(private val context: Context) {
         // The flag is cleared before the totals are read, so an increment that lands after the
         // read sets it again and is written on the next tick.
         if (!dirty.compareAndSet(true, false)) return
-        val blocked = blockedTotal.get()
-        val allowed = allowedTotal.get()
         flushMutex.withLock {
+            // Read under the lock, so a reset that ran meanwhile is not undone by older totals.
+            val blocked = blockedTotal.get()
+            val allowed = allowedTotal.get()
             context.statsStore.edit { prefs ->
                 prefs[keyBlocked] = blocked
                 prefs[keyAllowed] = allowed
@@ -172,19 +174,19 @@ class StatsRepository(private val context: Context) {
                 val item = domains.getJSONObject(i)
                 val domain = item.optString("domain").lowercase()
                 if (domain.isEmpty()) continue
-                domainCounts[domain] = AtomicLong(item.optLong("count", 0L))
-                domainLastSeen[domain] = AtomicLong(item.optLong("last", 0L))
+                domainCounts.getOrPut(domain) { AtomicLong(0L) }.addAndGet(item.optLong("count", 0L))
+                domainLastSeen.putIfAbsent(domain, AtomicLong(item.optLong("last", 0L)))
             }
 
             val recent = root.optJSONArray("recent") ?: JSONArray()
             synchronized(recentLock) {
-                recentEvents.clear()
+                // Events recorded before this load are newer, so the stored ones go after them.
                 for (i in 0 until recent.length()) {
                     val item = recent.getJSONObject(i)
                     val domain = item.optString("domain").lowercase()
                     val ts = item.optLong("ts", 0L)
                     // The file keeps the deque order, so events reload newest first.
-                    if (domain.isNotEmpty()) recentEvents.addLast(BlockEvent(domain, ts))
+                    if (domain.isNotEmpty() && recentEvents.size < MAX_RECENT) recentEvents.addLast(BlockEvent(domain, ts))
                 }
             }
         } catch (e: Exception) {
