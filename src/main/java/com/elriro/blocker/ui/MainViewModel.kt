@@ -117,15 +117,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun onToggleProtection() {
         if (_busy.value) return
+        // Set before the profile read suspends, so a second tap meanwhile is skipped.
+        _busy.value = true
         viewModelScope.launch {
             val profile = app.account.current()
             // Without an active subscription, stopping a running service is still allowed but
             // starting is refused.
             if (!profile.subscriptionActive && !AdBlockVpnService.isRunning().value) {
+                _busy.value = false
                 _accountError.value = "Essai terminé — abonnez-vous pour réactiver la protection."
                 return@launch
             }
-            _busy.value = true
             try {
                 if (AdBlockVpnService.isRunning().value) {
                     AdBlockVpnService.stop(getApplication())
