@@ -96,8 +96,8 @@ class DnsProxyEngine(
         var socket: DatagramSocket? = null
         try {
             socket = DatagramSocket()
-            // Keep the upstream socket out of the VPN tunnel
-            protectSocket(socket)
+            // Keep the upstream socket out of the VPN tunnel; unprotected, the query is dropped
+            if (!protectSocket(socket)) return
             // On timeout, receive throws and the query gets no answer.
             socket.soTimeout = 3000
             val upstream = InetAddress.getByName(upstreamDns)
