@@ -1,5 +1,3 @@
-@file:JvmName("StatsRepositoryKt")
-
 package com.elriro.blocker.data
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("AccountRepositoryKt")
-
 package com.elriro.blocker.billing
 
 import android.content.Context
