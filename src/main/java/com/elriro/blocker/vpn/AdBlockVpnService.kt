@@ -76,7 +76,7 @@ class AdBlockVpnService : VpnService() {
         app.stats.resetSession()
         tunnel = pfd
         engine = DnsProxyEngine(
-            tunFd = FileInputStream(pfd.fileDescriptor),
+            tunIn = FileInputStream(pfd.fileDescriptor),
             tunOut = FileOutputStream(pfd.fileDescriptor),
             blocklist = app.blocklist,
             stats = app.stats,

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 class DnsProxyEngine(
-    private val tunFd: FileInputStream,
+    private val tunIn: FileInputStream,
     private val tunOut: FileOutputStream,
     private val blocklist: BlocklistRepository,
     private val stats: StatsRepository,
@@ -47,7 +47,7 @@ class DnsProxyEngine(
     private fun loop() {
         while (running.get()) {
             try {
-                val length = tunFd.read(packetBuffer)
+                val length = tunIn.read(packetBuffer)
                 if (length <= 0) continue
                 // The copy is required because the reader overwrites packetBuffer on its next read
                 // while a worker may still hold this packet.
