@@ -2,6 +2,7 @@ package com.elriro.blocker.ui
 
 import com.elriro.blocker.billing.AccountProfile
 import com.elriro.blocker.billing.CheckoutSession
+import com.elriro.blocker.data.PreferencesRepository
 import com.elriro.blocker.data.ProtectionStats
 
 /** State rendered by the home screen. */
@@ -13,7 +14,7 @@ data class UiState(
     val lastBlocked: String = "",
     val startOnBoot: Boolean = true,
     val compatibleMode: Boolean = false,
-    val upstreamDns: String = "1.1.1.1",
+    val upstreamDns: String = PreferencesRepository.DEFAULT_DNS,
     val needsVpnPermission: Boolean = false,
     val account: AccountProfile = AccountProfile(),
     val accountError: String? = null,
